@@ -1,0 +1,13 @@
+package com.lorlavan.blackeagleai.ui.state
+
+/**
+ * Device binding form state. Empty strings mean a field is not filled in yet. A null status means
+ * no status message is shown.
+ */
+data class DeviceUiState(
+    val bindCode: String = "",
+    val status: String? = null,
+    val deviceId: String = "",
+    val deviceToken: String = "",
+    val serverBase: String = "",
+)
