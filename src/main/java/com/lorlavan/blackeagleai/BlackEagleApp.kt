@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration
 import com.lorlavan.blackeagleai.data.config.ServerConfigLoader
 import com.lorlavan.blackeagleai.data.db.DatabaseProvider
 import com.lorlavan.blackeagleai.data.network.DeviceApiClient
@@ -28,7 +29,10 @@ import kotlinx.coroutines.launch
  * - 应用生命周期监听 (前后台状态)
  * - 前后台状态心跳上报
  */
-class BlackEagleApp : Application() {
+class BlackEagleApp : Application(), Configuration.Provider {
+    // WorkManager initialises from this on first use instead of from its startup provider.
+    override val workManagerConfiguration: Configuration = Configuration.Builder().build()
+
     /**
      * SupervisorJob keeps one failed coroutine from cancelling the others in this scope, and the
      * IO dispatcher keeps the database and network work off the main thread.

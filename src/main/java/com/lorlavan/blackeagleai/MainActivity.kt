@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.lorlavan.blackeagleai.ui.AppNav
+import com.lorlavan.blackeagleai.ui.theme.BlackEagleTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -11,7 +13,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         // The whole screen comes from this Compose content, not from a layout file.
         setContent {
-            BlackEagleApp()
+            BlackEagleTheme { AppNav() }
         }
     }
 }

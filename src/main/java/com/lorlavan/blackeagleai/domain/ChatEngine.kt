@@ -159,7 +159,7 @@ class ChatEngine(
         )
 
         val requestConfig = OpenAiRequestConfig(
-            baseUrl = target.endpoint,
+            endpoint = target.endpoint,
             apiKey = target.apiKey,
             apiType = target.apiType,
             apiVersion = target.apiVersion,

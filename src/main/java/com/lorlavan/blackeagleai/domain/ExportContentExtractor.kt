@@ -47,8 +47,8 @@ class ExportContentExtractor(
                 LlmMessage(role = "user", content = content)
             ),
             temperature = if (omitTemperature) null else settings.temperature,
-            maxTokens = if (useMaxCompletionTokens) null else settings.maxTokens,
-            maxCompletionTokens = if (useMaxCompletionTokens) settings.maxTokens else null,
+            max_tokens = if (useMaxCompletionTokens) null else settings.maxTokens,
+            max_completion_tokens = if (useMaxCompletionTokens) settings.maxTokens else null,
             stream = false
         )
         val config = OpenAiRequestConfig(

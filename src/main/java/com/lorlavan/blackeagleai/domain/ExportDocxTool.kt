@@ -62,7 +62,7 @@ class ExportDocxTool(
         if (rawContent.isBlank()) {
             return ToolExecutionResult(
                 status = "error",
-                message = "No content provided for export."
+                output = "No content provided for export."
             )
         }
         val extracted = extractor.extract(rawContent, title)
@@ -71,8 +71,8 @@ class ExportDocxTool(
         val payload = ExportPayload(type = type, title = title.ifBlank { "document" }, content = extracted)
         return ToolExecutionResult(
             status = "success",
-            message = "Export ready.",
-            payload = payload
+            output = "Export ready.",
+            export = payload
         )
     }
 

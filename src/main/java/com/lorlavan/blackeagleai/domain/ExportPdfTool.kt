@@ -55,7 +55,7 @@ class ExportPdfTool(
     private suspend fun runExport(rawArgs: String, type: String): ToolExecutionResult {
         val payload = extractExportPayload(parseArgs(rawArgs))
         if (payload.second.isBlank()) {
-            return ToolExecutionResult(status = "error", message = "No content provided for export.")
+            return ToolExecutionResult(status = "error", output = "No content provided for export.")
         }
         // The extractor receives the raw title, which may still be blank; the "document" fallback
         // is applied only afterwards.
@@ -64,8 +64,8 @@ class ExportPdfTool(
         val title = payload.first.ifBlank { "document" }
         return ToolExecutionResult(
             status = "success",
-            message = "Export ready.",
-            payload = ExportPayload(type = type, title = title, content = markdown),
+            output = "Export ready.",
+            export = ExportPayload(type = type, title = title, content = markdown),
         )
     }
 

@@ -189,7 +189,7 @@ class ExtractVisionContentTool(
             apiKey = apiKey,
             apiType = model.config.apiType,
             apiVersion = model.config.apiVersion,
-            deployment = model.config.model
+            model = model.config.model
         )
         return try {
             val response = openAiClient.callChatRaw(config, requestBody)

@@ -74,21 +74,21 @@ fun AppNav() {
         Scaffold(
             topBar = {
                 AppNavTopBar(
-                    topBarHeight = topBarHeight,
+                    barHeight = topBarHeight,
                     route = route,
                     scope = scope,
                     drawerState = drawerState,
                     navController = navController,
-                    chatState = chatState,
+                    chatState = chatViewModel.state.collectAsState(),
                     modelMenuExpanded = modelMenuExpanded,
-                    chatViewModel = chatViewModel
+                    chatVm = chatViewModel
                 )
             }
         ) { paddingValues ->
-            AppNavContent(
+            AppNavGraph(
                 navController = navController,
-                chatViewModel = chatViewModel,
-                paddingValues = paddingValues
+                chatVm = chatViewModel,
+                padding = paddingValues
             )
         }
     }

@@ -36,7 +36,7 @@ class DeviceTaskWorker(
             threadRepository = threadRepo,
             modelRepository = modelRepo,
             settingsRepository = settingsRepo,
-            llmClient = OpenAiCompatibleClient(httpClient)
+            client = OpenAiCompatibleClient(httpClient)
         )
 
         val settings = settingsRepo.getSettings()
@@ -73,10 +73,9 @@ class DeviceTaskWorker(
             val threadId = threadRepo.createThread("Remote Task")
             val output = chatEngine.streamChat(
                 threadId = threadId,
-                userText = instruction,
-                attachmentPaths = null,
+                content = instruction,
                 systemPrompt = systemPrompt,
-                onDelta = {}
+                onToken = {}
             )
             // A blank model reply is reported as "Task completed." rather than an empty summary.
             val summary = output.ifBlank { "Task completed." }

@@ -7,6 +7,11 @@ import com.lorlavan.blackeagleai.data.db.dao.MessageDao
 import com.lorlavan.blackeagleai.data.db.dao.ModelDao
 import com.lorlavan.blackeagleai.data.db.dao.SettingDao
 import com.lorlavan.blackeagleai.data.db.dao.ThreadDao
+import com.lorlavan.blackeagleai.data.db.entities.FileOpLogEntity
+import com.lorlavan.blackeagleai.data.db.entities.MessageEntity
+import com.lorlavan.blackeagleai.data.db.entities.ModelEntity
+import com.lorlavan.blackeagleai.data.db.entities.SettingEntity
+import com.lorlavan.blackeagleai.data.db.entities.ThreadEntity
 
 /**
  * Changing any entity requires raising version. DatabaseProvider's builder adds no migrations, so
@@ -16,7 +21,7 @@ import com.lorlavan.blackeagleai.data.db.dao.ThreadDao
     entities = [
         ThreadEntity::class,
         MessageEntity::class,
-        StoredModelEntity::class,
+        ModelEntity::class,
         SettingEntity::class,
         FileOpLogEntity::class
     ],

@@ -56,7 +56,8 @@ class OpenAiCompatibleClient(
                     val choice = parsed.choices.firstOrNull()
                     val delta = choice?.delta
                     val token = delta?.content
-                    if (!token.isNullOrBlank()) {
+                    // Whitespace-only tokens such as "\n\n" are kept; they carry paragraph breaks.
+                    if (!token.isNullOrEmpty()) {
                         listener.onToken(token)
                     }
                     val toolCalls = delta?.toolCalls ?: emptyList()

@@ -8,5 +8,5 @@ data class TaskResultRequest(
     val status: String,
     val summary: String = "",
     val metrics: Map<String, String> = emptyMap(),
-    val errors: List<String> = emptyList(),
+    val logs: List<String> = emptyList(),
 )

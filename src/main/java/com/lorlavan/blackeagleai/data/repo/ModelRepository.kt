@@ -42,7 +42,7 @@ class ModelRepository(
             name = config.name,
             endpoint = config.endpoint,
             model = config.model,
-            baseUrl = config.endpoint,
+            provider = config.apiType,
             apiType = config.apiType,
             apiVersion = config.apiVersion,
             contextWindowTokens = config.contextWindowTokens,

@@ -23,7 +23,7 @@ class ThreadRepository(
         threadDao.upsertThread(
             ThreadEntity(
                 id = id,
-                title = title,
+                title = title.orEmpty(),
                 createdAt = now,
                 updatedAt = now
             )
@@ -45,7 +45,7 @@ class ThreadRepository(
         role: String,
         content: String,
         modelId: String?,
-        linksJson: String?,
+        metaJson: String?,
         isDocument: Boolean
     ): String {
         val now = Time.nowIso()
@@ -58,7 +58,7 @@ class ThreadRepository(
                 content = content,
                 modelId = modelId,
                 createdAt = now,
-                linksJson = linksJson,
+                linksJson = metaJson,
                 isDocument = isDocument
             )
         )

@@ -92,10 +92,10 @@ object ClientReporting {
         extra: Map<String, String>,
     ): ClientReportPayload {
         return ClientReportPayload(
-            app = "BlackEagleAndroidClient",
+            client = "BlackEagleAndroidClient",
             event = event,
             version = version,
-            platform = "Android ${Build.VERSION.RELEASE}",
+            os = "Android ${Build.VERSION.RELEASE}",
             arch = Build.SUPPORTED_ABIS.firstOrNull().orEmpty(),
             deviceId = deviceId,
             extra = extra,

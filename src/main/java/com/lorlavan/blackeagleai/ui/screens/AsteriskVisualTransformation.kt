@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
-private object AsteriskVisualTransformation : VisualTransformation {
+object AsteriskVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         // One asterisk per character keeps lengths equal, which is what lets the identity offset
         // mapping stay valid.

@@ -3,7 +3,7 @@ package com.lorlavan.blackeagleai.ui.screens
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AutoScrollCollector(
+class AutoScrollCollector(
     private val autoScrollSuspended: MutableState<Boolean>,
     private val autoScroll: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {

@@ -67,10 +67,10 @@ fun DevicesScreen(padding: PaddingValues) {
                     }
                 }
 
-                if (state.status != null) {
+                if (state.message != null) {
                     // The elvis fallback covers the smart-cast gap on a property read; the null
                     // check above already keeps this line from rendering for null.
-                    Text(text = state.status ?: "")
+                    Text(text = state.message ?: "")
                 }
 
                 // A blank deviceId is shown as "-", so the line is visible in both layouts, and an

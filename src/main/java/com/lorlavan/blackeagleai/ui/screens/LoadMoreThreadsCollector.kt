@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lorlavan.blackeagleai.data.model.UiThread
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreThreadsCollector(
+class LoadMoreThreadsCollector(
     private val displayCount: MutableState<Int>,
     private val threads: List<UiThread>,
 ) : FlowCollector<LazyListLayoutInfo> {

@@ -3,6 +3,6 @@ package com.lorlavan.blackeagleai.ui.screens
 /**
  * Gives every item the same null content type, so all rows share one type.
  */
-private object NullContentTypeLambda : (Any?) -> Nothing? {
+object NullContentTypeLambda : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -51,7 +51,7 @@ private const val MASKED_API_KEY = "********"
 fun SettingsScreen(padding: PaddingValues) {
     val vm: SettingsViewModel = viewModel()
     val state by vm.state.collectAsState()
-    // Only 0, 1 and 2 are set by the tabs. Any other value falls through to the Search tab in the
+    // Only 0 to 4 are set by the tabs. Any other value falls through to the Search tab in the
     // when below.
     var selectedTab by remember { mutableIntStateOf(0) }
     val context = LocalContext.current
@@ -90,7 +90,7 @@ fun SettingsScreen(padding: PaddingValues) {
                     OutlinedButton(onClick = { exportLauncher.launch("config-export.json") }, modifier = Modifier.weight(1f)) { Text("导出配置") }
                     OutlinedButton(onClick = { importLauncher.launch(arrayOf("application/json", "text/plain", "*/*")) }, modifier = Modifier.weight(1f)) { Text("导入配置") }
                 }
-                if (state.status.isNotBlank()) Text(state.status, color = MaterialTheme.colorScheme.secondary)
+                if (state.statusText.isNotBlank()) Text(state.statusText, color = MaterialTheme.colorScheme.secondary)
                 if (state.error.isNotBlank()) Text(state.error, color = MaterialTheme.colorScheme.error)
             }
             item {
@@ -99,15 +99,19 @@ fun SettingsScreen(padding: PaddingValues) {
                     Tab(selected = selectedTab == 0, onClick = { selectedTab = 0 }, text = { Text("LLM") })
                     Tab(selected = selectedTab == 1, onClick = { selectedTab = 1 }, text = { Text("Notion") })
                     Tab(selected = selectedTab == 2, onClick = { selectedTab = 2 }, text = { Text("Search") })
+                    Tab(selected = selectedTab == 3, onClick = { selectedTab = 3 }, text = { Text("System") })
+                    Tab(selected = selectedTab == 4, onClick = { selectedTab = 4 }, text = { Text("Device") })
                 }
             }
             item {
                 when (selectedTab) {
                     0 -> LlmTab(state, vm)
-                    // Notion and Search edits go through updateSettings as the user types. They
+                    // Notion, Search, System and Device edits go through updateSettings as the user types. They
                     // are persisted only when that tab's "Save settings" button calls
                     // saveSettings.
                     1 -> NotionTab(state.settings, { vm.updateSettings(it) }, vm::saveSettings)
+                    3 -> SystemTab(state.settings, { vm.updateSettings(it) }, vm::saveSettings)
+                    4 -> DeviceTab(state.settings, { vm.updateSettings(it) }, vm::saveSettings)
                     else -> SearchTab(state.settings, { vm.updateSettings(it) }, vm::saveSettings)
                 }
             }
@@ -116,7 +120,7 @@ fun SettingsScreen(padding: PaddingValues) {
 }
 
 @Composable
-private fun LlmTab(state: SettingsUiState, vm: SettingsViewModel) {
+fun LlmTab(state: SettingsUiState, vm: SettingsViewModel) {
     // These values are remembered inside LlmTab. Switching to another tab discards a pending
     // delete and closes any open dropdown.
     var pendingDeleteId by remember { mutableStateOf<String?>(null) }
@@ -207,7 +211,7 @@ private fun LlmTab(state: SettingsUiState, vm: SettingsViewModel) {
 }
 
 @Composable
-private fun NotionTab(settings: AgentSettings, onChange: (AgentSettings) -> Unit, onSave: () -> Unit) {
+fun NotionTab(settings: AgentSettings, onChange: (AgentSettings) -> Unit, onSave: () -> Unit) {
     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OutlinedTextField(value = settings.notionToken, onValueChange = { onChange(settings.copy(notionToken = it)) }, label = { Text("Notion integration token") }, visualTransformation = AsteriskVisualTransformation, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(value = settings.notionParentPageId, onValueChange = { onChange(settings.copy(notionParentPageId = it)) }, label = { Text("Parent page id") }, modifier = Modifier.fillMaxWidth())
@@ -216,7 +220,7 @@ private fun NotionTab(settings: AgentSettings, onChange: (AgentSettings) -> Unit
 }
 
 @Composable
-private fun SearchTab(settings: AgentSettings, onChange: (AgentSettings) -> Unit, onSave: () -> Unit) {
+fun SearchTab(settings: AgentSettings, onChange: (AgentSettings) -> Unit, onSave: () -> Unit) {
     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OutlinedTextField(value = settings.serperApiKey, onValueChange = { onChange(settings.copy(serperApiKey = it)) }, label = { Text("Serper API key") }, visualTransformation = AsteriskVisualTransformation, modifier = Modifier.fillMaxWidth())
         Button(onClick = onSave) { Text("Save settings") }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lorlavan.blackeagleai.data.model.UiMessage
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TailScrollCollector(
+class TailScrollCollector(
     private val autoScroll: MutableState<Boolean>,
     private val displayMessages: List<UiMessage>,
     private val tailIndex: Int,

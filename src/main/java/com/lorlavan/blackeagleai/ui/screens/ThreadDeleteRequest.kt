@@ -3,7 +3,7 @@ package com.lorlavan.blackeagleai.ui.screens
 import androidx.compose.runtime.MutableState
 import com.lorlavan.blackeagleai.data.model.UiThread
 
-private class ThreadDeleteRequest(
+class ThreadDeleteRequest(
     private val pendingDeleteId: MutableState<String>,
     private val thread: UiThread,
     private val pendingDeleteTitle: MutableState<String>,

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.lorlavan.blackeagleai.data.model.UiThread
 import com.lorlavan.blackeagleai.ui.theme.AppPalette
 
-private class ThreadItemContent(
+class ThreadItemContent(
     private val items: List<UiThread>,
     private val activeThreadId: String,
     private val palette: AppPalette,

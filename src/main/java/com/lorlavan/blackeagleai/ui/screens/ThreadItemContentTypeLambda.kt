@@ -2,7 +2,7 @@ package com.lorlavan.blackeagleai.ui.screens
 
 import com.lorlavan.blackeagleai.data.model.UiThread
 
-private class ThreadItemContentTypeLambda(
+class ThreadItemContentTypeLambda(
     private val contentType: (UiThread) -> Any?,
     private val items: List<UiThread>,
 ) : (Int) -> Any? {

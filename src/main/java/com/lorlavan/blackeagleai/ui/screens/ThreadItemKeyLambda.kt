@@ -2,7 +2,7 @@ package com.lorlavan.blackeagleai.ui.screens
 
 import com.lorlavan.blackeagleai.data.model.UiThread
 
-private class ThreadItemKeyLambda(
+class ThreadItemKeyLambda(
     private val key: (UiThread) -> Any,
     private val items: List<UiThread>,
 ) : (Int) -> Any {

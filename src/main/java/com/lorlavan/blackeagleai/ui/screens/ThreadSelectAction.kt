@@ -2,7 +2,7 @@ package com.lorlavan.blackeagleai.ui.screens
 
 import com.lorlavan.blackeagleai.data.model.UiThread
 
-private class ThreadSelectAction(
+class ThreadSelectAction(
     private val onSelectThread: (String) -> Unit,
     private val thread: UiThread,
 ) : () -> Unit {

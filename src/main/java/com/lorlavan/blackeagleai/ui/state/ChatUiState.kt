@@ -20,7 +20,7 @@ data class ChatUiState(
     val error: String? = null,
     val models: List<ModelSummary> = emptyList(),
     val selectedModelId: String? = null,
-    val toast: String? = null,
+    val toastMessage: String? = null,
     val plan: PlanState? = null,
     val autoPlanEnabled: Boolean = false,
     val uploadedFile: UploadedFileUi? = null,

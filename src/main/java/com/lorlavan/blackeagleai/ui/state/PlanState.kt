@@ -8,5 +8,5 @@ data class PlanState(
     val goal: String,
     val status: String,
     val steps: List<PlanStepState> = emptyList(),
-    val awaitingConfirm: Boolean = false
+    val awaitingApproval: Boolean = false
 )

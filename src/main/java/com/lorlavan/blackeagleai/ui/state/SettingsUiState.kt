@@ -19,6 +19,8 @@ data class SettingsUiState(
     val modelApiVersion: String = "",
     val modelContextWindow: String = "1024",
     val modelApiKey: String = "",
-    val message: String? = null,
+    val statusText: String = "",
+    val importText: String = "",
+    val error: String = "",
     val editingModelId: String? = null
 )

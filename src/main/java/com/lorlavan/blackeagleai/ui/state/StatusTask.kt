@@ -1,10 +1,10 @@
 package com.lorlavan.blackeagleai.ui.state
 
 /**
- * State is free text, compared as given.
+ * Status is free text, compared as given.
  */
 data class StatusTask(
     val id: String,
-    val label: String,
-    val state: String
+    val title: String,
+    val status: String
 )

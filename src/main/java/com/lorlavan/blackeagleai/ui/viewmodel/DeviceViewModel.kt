@@ -67,10 +67,10 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
                     apiClient.bind(
                         base,
                         DeviceBindRequest(
-                            bindCode = bindCode,
+                            code = bindCode,
                             deviceType = deviceType,
                             deviceName = deviceName,
-                            meta = mapOf("model" to Build.MODEL)
+                            deviceMeta = mapOf("model" to Build.MODEL)
                         )
                     )
                 }

@@ -9,7 +9,7 @@ internal class ExportPageTask(
     private val parentId: String,
     private val title: String,
     private val content: String,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     /**
      * The receiver scope is unused; the result is whatever exportPage returns using the Notion
      * token from these settings.

@@ -1,0 +1,8 @@
+package com.lorlavan.blackeagleai.data.network
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class DeviceApiResponse(
+    val ok: Boolean = false,
+)

@@ -1,0 +1,7 @@
+package com.lorlavan.blackeagleai.data.network
+
+data class SerperResult(
+    val title: String,
+    val link: String,
+    val snippet: String,
+)

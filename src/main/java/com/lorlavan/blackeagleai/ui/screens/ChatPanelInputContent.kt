@@ -1,0 +1,104 @@
+package com.lorlavan.blackeagleai.ui.screens
+
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.lorlavan.blackeagleai.ui.theme.AppPalette
+
+/**
+ * Input card body of the chat panel; ChatInputArea draws it.
+ */
+@Composable
+internal fun ChatPanelInputContent(
+    input: String,
+    onInputChange: (String) -> Unit,
+    inputLocked: Boolean,
+    palette: AppPalette,
+    isBusy: Boolean,
+    onStop: () -> Unit,
+    onSend: () -> Unit,
+    onToggleAutoPlan: () -> Unit,
+    autoPlanEnabled: Boolean,
+    addMenuExpanded: MutableState<Boolean>,
+    filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    photoPicker: ManagedActivityResultLauncher<String, Uri?>,
+    cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>,
+    autoScroll: MutableState<Boolean>,
+    autoScrollSuspended: MutableState<Boolean>,
+) {
+    ChatInputArea(
+        input = input,
+        onInputChange = onInputChange,
+        inputLocked = inputLocked,
+        palette = palette,
+        isBusy = isBusy,
+        onStop = onStop,
+        onSend = onSend,
+        onToggleAutoPlan = onToggleAutoPlan,
+        autoPlanEnabled = autoPlanEnabled,
+        addMenuExpanded = addMenuExpanded,
+        filePicker = filePicker,
+        photoPicker = photoPicker,
+        cameraLauncher = cameraLauncher,
+        autoScroll = autoScroll,
+        autoScrollSuspended = autoScrollSuspended,
+    )
+}
+
+@Composable
+internal fun addIcon() {
+    Icon(Icons.Filled.Add, contentDescription = "Add attachment")
+}
+
+@Composable
+internal fun sendIcon() {
+    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
+}
+
+@Composable
+internal fun stopIcon() {
+    Box(Modifier.size(14.dp).background(MaterialTheme.colorScheme.onSurface, MaterialTheme.shapes.extraSmall))
+}
+
+@Composable
+internal fun chatTextButtonLabel(autoPlanEnabled: Boolean) {
+    Text(if (autoPlanEnabled) "Plan: on" else "Plan: off")
+}
+
+/**
+ * Items of the add-attachment menu; each closes the menu and starts its picker.
+ */
+@Composable
+internal fun chatDropdownMenuContent(
+    filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    photoPicker: ManagedActivityResultLauncher<String, Uri?>,
+    cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>,
+    addMenuExpanded: MutableState<Boolean>,
+) {
+    DropdownMenuItem(text = { Text("File") }, onClick = {
+        addMenuExpanded.value = false
+        filePicker.launch(arrayOf("*/*"))
+    })
+    DropdownMenuItem(text = { Text("Photo") }, onClick = {
+        addMenuExpanded.value = false
+        photoPicker.launch("image/*")
+    })
+    DropdownMenuItem(text = { Text("Camera") }, onClick = {
+        addMenuExpanded.value = false
+        cameraLauncher.launch(null)
+    })
+}
