@@ -10,6 +10,7 @@ import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -50,7 +51,7 @@ class DeviceServerStub : Dispatcher() {
 
     /** Queues a task for [deviceId] (as another client of the server would); returns it. */
     fun enqueueTask(deviceId: String, payload: JsonObject, from: String? = null, ttlMs: Long = 3_600_000): Task {
-        val task = Task("task-${ids.incrementAndGet()}", from, deviceId, "instruction", payload, System.currentTimeMillis() + ttlMs)
+        val task = Task("task-${ids.incrementAndGet()}", from, deviceId, "chat", payload, System.currentTimeMillis() + ttlMs)
         tasks[task.id] = task
         queues.getOrPut(deviceId) { CopyOnWriteArrayList() } += task
         return task
@@ -149,7 +150,9 @@ class DeviceServerStub : Dispatcher() {
         return if (result == null) {
             reply(200, true, extra = extra + mapOf("status" to "pending", "message" to "Task ${task.id} queued for ${target.id}; no result yet."))
         } else {
-            reply(200, true, extra = extra + mapOf("status" to task.status, "summary" to result.str("summary").orEmpty()))
+            val logs = (result["logs"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.content }
+            reply(200, true, extra = extra + mapOf("status" to task.status, "summary" to result.str("summary").orEmpty(),
+                "message" to "Task ${task.id} ${task.status} on ${target.id}. ${logs.joinToString("; ")}".trim()))
         }
     }
 

@@ -89,9 +89,9 @@ object StubTls {
             .build()
     }
 
-    /** Writes a PKCS12 trust store holding the certificate (for -Djavax.net.ssl.trustStore). */
+    /** Writes a JKS trust store holding the certificate (for -Djavax.net.ssl.trustStore; read with no password). */
     fun writeTrustStore(file: File, password: String) {
-        val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+        val store = KeyStore.getInstance("JKS").apply { load(null, null) }
         store.setCertificateEntry("stubs", certificate.certificate)
         file.parentFile?.mkdirs()
         file.outputStream().use { store.store(it, password.toCharArray()) }
