@@ -1,6 +1,7 @@
 package com.lorlavan.blackeagleai.ui.screens
 
 import android.graphics.Bitmap
+import androidx.core.content.FileProvider
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -64,14 +65,15 @@ fun ChatScreen(padding: PaddingValues, chatVm: ChatViewModel) {
         if (bitmap != null) {
             val file = File(context.cacheDir, "camera_${System.currentTimeMillis()}.jpg")
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            chatVm.setUploadedFile(Uri.fromFile(file))
+            chatVm.setUploadedFile(FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file))
         }
     }
     val onFileCreated: (Uri?) -> Unit = { uri ->
         val export = exportToSave
         exportToSave = null
         if (uri != null && export != null) {
-            scope.launch {
+            // Main, so the toast below is shown from the UI thread after the write on IO.
+            scope.launch(Dispatchers.Main) {
                 val saved = runCatching {
                     withContext(Dispatchers.IO) {
                         context.contentResolver.openOutputStream(uri)?.use { stream ->

@@ -106,7 +106,7 @@ fun SettingsScreen(padding: PaddingValues) {
             item {
                 when (selectedTab) {
                     0 -> LlmTab(state, vm)
-                    // Notion, Search, System and Device edits go through updateSettings as the user types. They
+                    // Edits on the other tabs go through updateSettings as the user types. They
                     // are persisted only when that tab's "Save settings" button calls
                     // saveSettings.
                     1 -> NotionTab(state.settings, { vm.updateSettings(it) }, vm::saveSettings)
