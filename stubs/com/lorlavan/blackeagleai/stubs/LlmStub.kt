@@ -152,7 +152,8 @@ class LlmStub(val apiKey: String = "sk-stub-llm") : Dispatcher() {
         val calls = toolCalls(focus(userText), tools, messages)
         if (calls.isNotEmpty()) return Answer("", calls)
         val reply = compose(system, userText, last, messages)
-        val wantsJson = "{\"result\"" in system || "{\"result\"" in userText
+        // a plan's non-final step asks for {"result": ...} in its system prompt (its user prompt may quote earlier results)
+        val wantsJson = "{\"result\"" in system
         return Answer(if (wantsJson) buildJsonObject { put("result", reply) }.toString() else reply)
     }
 
