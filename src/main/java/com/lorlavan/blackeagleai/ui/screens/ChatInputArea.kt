@@ -34,7 +34,7 @@ import com.lorlavan.blackeagleai.ui.theme.AppPalette
  * inputLocked is true, the field, the add menu and the toggle all ignore input.
  */
 @Composable
-internal fun ChatInputArea(
+internal fun ChatPanelInputContent(
     input: String,
     onInputChange: (String) -> Unit,
     inputLocked: Boolean,

@@ -17,47 +17,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.lorlavan.blackeagleai.ui.theme.AppPalette
 
-/**
- * Input card body of the chat panel; ChatInputArea draws it.
- */
-@Composable
-internal fun ChatPanelInputContent(
-    input: String,
-    onInputChange: (String) -> Unit,
-    inputLocked: Boolean,
-    palette: AppPalette,
-    isBusy: Boolean,
-    onStop: () -> Unit,
-    onSend: () -> Unit,
-    onToggleAutoPlan: () -> Unit,
-    autoPlanEnabled: Boolean,
-    addMenuExpanded: MutableState<Boolean>,
-    filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    photoPicker: ManagedActivityResultLauncher<String, Uri?>,
-    cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>,
-    autoScroll: MutableState<Boolean>,
-    autoScrollSuspended: MutableState<Boolean>,
-) {
-    ChatInputArea(
-        input = input,
-        onInputChange = onInputChange,
-        inputLocked = inputLocked,
-        palette = palette,
-        isBusy = isBusy,
-        onStop = onStop,
-        onSend = onSend,
-        onToggleAutoPlan = onToggleAutoPlan,
-        autoPlanEnabled = autoPlanEnabled,
-        addMenuExpanded = addMenuExpanded,
-        filePicker = filePicker,
-        photoPicker = photoPicker,
-        cameraLauncher = cameraLauncher,
-        autoScroll = autoScroll,
-        autoScrollSuspended = autoScrollSuspended,
-    )
-}
+// The pieces that ChatPanelInputContent (in ChatInputArea.kt) draws.
 
 @Composable
 internal fun addIcon() {
