@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Add
@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 // The pieces that ChatPanelInputContent (in ChatInputArea.kt) draws.
 
@@ -32,7 +33,9 @@ internal fun sendIcon() {
 
 @Composable
 internal fun stopIcon() {
-    Box(Modifier.size(14.dp).background(MaterialTheme.colorScheme.onSurface, MaterialTheme.shapes.extraSmall))
+    Box(Modifier.background(MaterialTheme.colorScheme.onSurface, MaterialTheme.shapes.extraSmall).padding(horizontal = 3.dp)) {
+        Text("Stop", color = MaterialTheme.colorScheme.surface, fontSize = 10.sp, maxLines = 1)
+    }
 }
 
 @Composable
