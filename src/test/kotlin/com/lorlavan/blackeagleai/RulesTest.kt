@@ -17,11 +17,16 @@ import com.lorlavan.blackeagleai.stubs.NotionStub
 import com.lorlavan.blackeagleai.stubs.SerperStub
 import com.lorlavan.blackeagleai.stubs.StubServer
 import com.lorlavan.blackeagleai.stubs.StubTls
+import com.lorlavan.blackeagleai.stubs.errorBody
+import com.lorlavan.blackeagleai.stubs.jsonResponse
+import com.lorlavan.blackeagleai.ui.util.MarkdownNormalizer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,7 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the chat and tool jobs rest on: history sanitising, gpt-5 limits, tool argument and error paths, Notion titles. */
+/** The rules the chat and tool jobs rest on: history sanitising, gpt-5 limits, tool argument and error paths, the vision retry, markdown normalising, Notion titles. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @get:Rule val appRule = AppRule()
@@ -72,6 +77,21 @@ class RulesTest {
             assertEquals(listOf("temperature", "max_tokens"), llm.chatRequests[1].keys("temperature", "max_tokens", "max_completion_tokens"))
             assertEquals("2048", llm.chatRequests[1]["max_tokens"].toString())
 
+            // a long thread: its newest messages are sent, and a tool result whose call falls before the last 50 is dropped
+            val long = threadRepo.createThread()
+            for (i in 0 until 90) {
+                val (role, links) = when (i) {
+                    39 -> "assistant" to MessageMetaCodec.encode(MessageMeta(kind = "tool_calls", toolCalls = listOf(ToolCallMeta("z", "webSearch", "{}"))))
+                    40 -> "tool" to meta("z")
+                    else -> (if (i % 2 == 0) "user" else "assistant") to null
+                }
+                db.messageDao().insertMessage(MessageEntity("l$i", long, role, "n$i", null, "2024-01-02T00:%02d:%02dZ".format(i / 60, i % 60), links, false))
+            }
+            engine.streamChat(long, null, gpt5) {}
+            val longSent = (llm.chatRequests[2]["messages"] as JsonArray).map { it.jsonObject }
+            assertEquals(listOf("n41", "n89"), listOf(longSent.first(), longSent.last()).map { it["content"]!!.jsonPrimitive.content })
+            assertTrue(longSent.none { it["role"]!!.jsonPrimitive.content == "tool" })
+
             // the export tools' extractor sends gpt-5 its limit as max_completion_tokens
             modelRepo.deleteModel(gpt4)
             tools(HttpClientProvider.create()).execute(thread, ChatToolCall("c", "exportMdFile", """{"content":"body"}"""))
@@ -100,6 +120,11 @@ class RulesTest {
             assertEquals("error" to "No content provided for export.", run("exportPdfFile", """{"title":"T","content":"  "}"""))
             assertEquals("error" to "Device is not bound. Please bind this device first.", run("dispatchDeviceTask", """{"instruction":"x"}"""))
 
+            // a doc field that is null or no object leaves the top-level content to export
+            for ((tool, doc) in listOf("exportMdFile" to "null", "exportPdfFile" to "\"x\"", "exportDocxFile" to "null")) {
+                assertEquals("success" to "Export ready.", run(tool, """{"content":"c","doc":$doc}"""))
+            }
+
             val root = notion.pages[1].id // not the page a failed parse would fall back to
             for (parent in listOf("https://www.notion.so/team/Team-Space-${root.replace("-", "")}?pvs=4", "{$root}")) {
                 settingsRepo.updateSettings(settingsRepo.getSettings().copy(notionParentPageId = parent))
@@ -107,6 +132,28 @@ class RulesTest {
                 assertEquals(root, notion.pages.last().parentId)
             }
         }
+    }
+
+    @Test
+    fun visionRetryWithoutMultimodalContentCarriesTheMediaUrl(): Unit = runBlocking {
+        val llm = LlmStub()
+        val textOnly = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if ("image_url" in request.body.clone().readUtf8()) jsonResponse(400, errorBody("unsupported content type")) else llm.dispatch(request)
+        }
+        StubServer(textOnly).use { server ->
+            addModel(server, "Eye", "eye-model", type = "vision")
+            val args = """{"imageUrl":"https://example.com/cat.png"}"""
+            assertEquals("success", tools(HttpClientProvider.create()).execute("t", ChatToolCall("c", "extractVisionContent", args)).status)
+            assertTrue("https://example.com/cat.png" in llm.chatRequests.single().toString())
+        }
+    }
+
+    @Test
+    fun markdownNormalizerKeepsLineStartHeadingsAndFencedCode() {
+        assertEquals("### Title\n\nText", MarkdownNormalizer.normalize("## Title\nText"))
+        val code = "Intro\n\n```\n#include <x>\nlet d = a - b\n# 1. not a list\n```"
+        assertEquals(code, MarkdownNormalizer.normalize(code))
     }
 
     @Test

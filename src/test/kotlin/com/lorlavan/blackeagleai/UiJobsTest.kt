@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
@@ -22,6 +23,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import com.lorlavan.blackeagleai.stubs.AndroidKeyStoreStub
@@ -33,6 +36,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -125,6 +129,20 @@ class UiJobsTest {
             runBlocking { modelRepo.upsertModel(modelRepo.listModels().single().config, "sk-wrong") }
             send("Again")
             waitText("Incorrect API key provided", substring = true)
+
+            // dragging the list back while a reply streams stops it following the reply
+            runBlocking { modelRepo.upsertModel(modelRepo.listModels().single().config, llm.apiKey) }
+            llm.streamDelayMs = 100
+            send("Please give a long answer ".repeat(12))
+            val lists = compose.onAllNodes(hasScrollToIndexAction()) // the drawer's too, off screen
+            val chat = lists.fetchSemanticsNodes().indexOfFirst { it.positionInRoot.x >= 0f }
+            fun atEnd() = lists[chat].fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].let { it.value() == it.maxValue() }
+            until { viewTexts().any { it.startsWith("You said: \"Please") } && atEnd() }
+            lists[chat].performTouchInput { swipeDown() }
+            val swiped = System.currentTimeMillis()
+            until { System.currentTimeMillis() - swiped > 1_500 } // more of the reply arrives
+            assertFalse(atEnd())
+            compose.onNodeWithText("Stop").performClick()
         }
     }
 
@@ -181,9 +199,20 @@ class UiJobsTest {
     }
 
     @Test
-    fun attachedFileShowsItsBadgeAndClears() {
+    fun attachedFileShowsItsBadgeAndClears(): Unit = StubServer(llm).use { server ->
+        addModel(server)
+        llm.streamDelayMs = 100
         val file = File(app.cacheDir, "notes.txt").apply { writeText("alpha beta gamma") }
         launch().use {
+            // while a reply streams the input is locked: the add button opens no menu
+            send("Please give a long answer ".repeat(12))
+            waitText("Stop")
+            compose.onNodeWithContentDescription("Add attachment").performClick()
+            until { true }
+            compose.onNodeWithText("File").assertDoesNotExist()
+            compose.onNodeWithText("Stop").performClick()
+            until { compose.onAllNodesWithContentDescription("Send").fetchSemanticsNodes().isNotEmpty() }
+
             compose.onNodeWithContentDescription("Add attachment").performClick()
             waitText("File")
             compose.onNodeWithText("File").performClick()

@@ -16,7 +16,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Tool handler that uploads the chat's current file and asks a separate model to analyze it,
@@ -143,11 +142,10 @@ class AnalyzeDocumentTool(
     }
 
     /**
-     * A missing key, JSON null or non-primitive value reads as an empty string; a non-primitive
-     * value can still throw from jsonPrimitive.
+     * A missing key, JSON null or non-primitive value reads as an empty string.
      */
     private fun readString(obj: JsonObject?, key: String): String {
-        return obj?.get(key)?.jsonPrimitive?.contentOrNull.orEmpty()
+        return (obj?.get(key) as? JsonPrimitive)?.contentOrNull.orEmpty()
     }
 
     companion object {

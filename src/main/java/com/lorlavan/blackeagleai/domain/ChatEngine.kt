@@ -89,7 +89,8 @@ class ChatEngine(
         }
 
         val settings = settingsRepository.getSettings()
-        val history = threadRepository.listMessages(threadId, 80).map { message ->
+        // The query lists a thread's messages oldest first, so all are loaded and the newest 80 kept.
+        val history = threadRepository.listMessages(threadId, Int.MAX_VALUE).takeLast(80).map { message ->
             val meta = MessageMetaCodec.decode(message.linksJson)
             val toolCalls = meta?.toolCalls?.map { call ->
                 LlmToolCall(
@@ -107,11 +108,9 @@ class ChatEngine(
                 LlmMessage(role = message.role, content = message.content, toolCalls = toolCalls)
             }
         }
-        // Sanitizing runs on the full 80 loaded messages before takeLast(50), so a tool result
-        // whose assistant call was among the first 30 is still kept at this point; takeLast can
-        // then cut off that call and leave the result without it.
-        val trimmedHistory = sanitizeHistoryMessages(history)
-            .takeLast(50)
+        // Sanitizing runs after takeLast(50), so a tool result whose assistant call was cut off
+        // is dropped rather than sent without it.
+        val trimmedHistory = sanitizeHistoryMessages(history.takeLast(50))
         val resolvedTools = tools?.takeIf { it.isNotEmpty() }
         // With tools present, the tool guidance comes first and the caller's prompt follows after
         // a blank line; with no tools, the caller's prompt is sent unchanged, and a blank one
@@ -206,7 +205,7 @@ class ChatEngine(
                             // Argument fragments are appended in arrival order because the JSON
                             // arguments string is split across deltas; id, type and name are
                             // overwritten by the last non-blank value instead.
-                            if (!deltaArgs.isNullOrBlank()) {
+                            if (!deltaArgs.isNullOrEmpty()) {
                                 builder.arguments.append(deltaArgs)
                             }
                         }

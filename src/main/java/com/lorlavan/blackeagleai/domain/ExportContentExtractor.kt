@@ -6,6 +6,7 @@ import com.lorlavan.blackeagleai.data.network.OpenAiCompatibleClient
 import com.lorlavan.blackeagleai.data.network.OpenAiRequestConfig
 import com.lorlavan.blackeagleai.data.repo.ModelRepository
 import com.lorlavan.blackeagleai.data.repo.SettingsRepository
+import kotlinx.coroutines.CancellationException
 
 class ExportContentExtractor(
     private val settingsRepo: SettingsRepository,
@@ -14,7 +15,7 @@ class ExportContentExtractor(
 ) {
     /**
      * Every failure path returns the input unchanged, so export never loses text: blank content,
-     * no default model, no API key, a call error or an empty reply.
+     * no default model, no API key, a call error or an empty reply. Cancellation is passed on.
      */
     suspend fun extract(content: String, title: String): String {
         if (content.isBlank()) return content
@@ -64,6 +65,8 @@ class ExportContentExtractor(
             // original content.
             response.choices.firstOrNull()?.message?.content?.trim().orEmpty()
                 .ifBlank { content }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             content
         }

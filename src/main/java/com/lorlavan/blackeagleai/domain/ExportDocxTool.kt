@@ -92,7 +92,7 @@ class ExportDocxTool(
     // Top-level fields take precedence over the nested "doc" object.
     private fun extractExportPayload(args: JsonObject?): Pair<String, String> {
         if (args == null) return "" to ""
-        val doc = args["doc"]?.jsonObject
+        val doc = args["doc"] as? JsonObject
         val content = readString(args, "content").ifBlank { readString(doc, "bodyMarkdown") }
         val title = readString(args, "title").ifBlank { readString(doc, "title") }
         return title to content

@@ -89,7 +89,7 @@ class ExportMdTool(
      */
     private fun extractExportPayload(args: JsonObject?): Pair<String, String> {
         if (args == null) return "" to ""
-        val doc = args["doc"]?.jsonObject
+        val doc = args["doc"] as? JsonObject
         val content = args.readString("content").ifBlank { doc.readString("bodyMarkdown") }
         val title = args.readString("title").ifBlank { doc.readString("title") }
         return title to content

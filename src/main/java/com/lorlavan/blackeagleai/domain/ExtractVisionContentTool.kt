@@ -223,16 +223,17 @@ class ExtractVisionContentTool(
                     output = "Vision request failed: ${e.message ?: "unknown error"}"
                 )
             }
-            // The endpoint rejected multimodal content; retry with a plain-text prompt.
+            // The endpoint rejected multimodal content; retry with a plain-text prompt that carries
+            // the media's URL (or data URL) as text.
             val label = when {
-                videoUrl.isNotBlank() -> "[video resource]"
-                else -> "[image resource]"
+                videoUrl.isNotBlank() -> videoUrl
+                else -> imageUrl
             }
             val callLabel = when {
                 videoUrl.isNotBlank() -> "video"
                 else -> "image"
             }
-            val fallbackPrompt = "Please analyze the $callLabel $label.\n\n$instruction"
+            val fallbackPrompt = "Please analyze the $callLabel at $label\n\n$instruction"
             // The retry has its own catch, so a second failure is returned as an error result
             // instead of escaping execute.
             return try {

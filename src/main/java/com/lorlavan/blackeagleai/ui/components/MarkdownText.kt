@@ -53,9 +53,8 @@ fun MarkdownText(
         update = { textView ->
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
             textView.setTextColor(textColor)
-            if (letterSpacing != 0f) {
-                // Zero is skipped, so returning to 0f after a non-zero value leaves the earlier
-                // spacing on the view.
+            if (textView.letterSpacing != letterSpacing) {
+                // Set on any change, so returning to 0f clears an earlier spacing.
                 textView.letterSpacing = letterSpacing
             }
             markwon.setMarkdown(textView, normalized)

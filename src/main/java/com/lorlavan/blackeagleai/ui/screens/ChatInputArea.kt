@@ -90,11 +90,10 @@ internal fun ChatPanelInputContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Box(modifier = Modifier) {
-                    // The lambda is remembered with no keys, so it keeps the inputLocked value
-                    // from the first composition. A later change to inputLocked does not reach
-                    // this check; only the first value is tested.
+                    // The lambda is keyed on inputLocked, so the check always sees the current
+                    // value.
                     IconButton(
-                        onClick = remember {
+                        onClick = remember(inputLocked) {
                             {
                                 if (!inputLocked) {
                                     addMenuExpanded.value = true
@@ -123,11 +122,10 @@ internal fun ChatPanelInputContent(
                     }
                 }
 
-                // The toggle is guarded twice, by enabled and by the check inside the click. The
-                // click lambda is keyed only on onToggleAutoPlan, so its inputLocked value can be
-                // stale; enabled always reflects the current value.
+                // The toggle is guarded twice, by enabled and by the check inside the click; the
+                // click lambda is keyed on inputLocked too, so both see the current value.
                 TextButton(
-                    onClick = remember(onToggleAutoPlan) {
+                    onClick = remember(onToggleAutoPlan, inputLocked) {
                         {
                             if (!inputLocked) {
                                 onToggleAutoPlan()

@@ -38,7 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.input.pointer.positionChangeIgnoreConsumed
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import com.lorlavan.blackeagleai.data.model.UiMessage
@@ -129,23 +129,24 @@ internal class ChatPanelColumnContent(
                         LazyColumn(
                             Modifier
                                 .weight(1f)
-                                .pointerInput(Unit) {
+                                .pointerInput(isStreaming) {
                                     awaitPointerEventScope {
                                         // The loop never returns on its own; it ends only when the
                                         // pointerInput coroutine is cancelled, which happens when
-                                        // this list leaves composition because the key is Unit.
+                                        // this list leaves composition or isStreaming changes, so
+                                        // the restarted loop reads the current value.
                                         while (true) {
-                                            // Initial pass sees touch changes before the list's
-                                            // own scroll handling, so isConsumed here reflects
-                                            // consumption by a parent or earlier handler rather
-                                            // than the LazyColumn itself; a positive y means the
+                                            // Main pass sees touch changes after the list's own
+                                            // scroll handling, so isConsumed here reflects the
+                                            // LazyColumn's scrolling, and the change is read
+                                            // ignoring that consumption; a positive y means the
                                             // finger moved down, which scrolls the content toward
                                             // older messages.
-                                            val event = awaitPointerEvent(PointerEventPass.Initial)
+                                            val event = awaitPointerEvent(PointerEventPass.Main)
                                             event.changes.forEach { consume ->
                                                 if (consume.type == PointerType.Touch) {
                                                     // Disable auto-scroll when the user scrolls up
-                                                    if (consume.positionChange().y > 5f && consume.isConsumed) {
+                                                    if (consume.positionChangeIgnoreConsumed().y > 5f && consume.isConsumed) {
                                                         // Both flags flip together so that auto-scroll stays
                                                         // off even if other code checks only one of them;
                                                         // the 5 px threshold ignores jitter from a plain
@@ -154,7 +155,7 @@ internal class ChatPanelColumnContent(
                                                         autoScrollSuspended.value = true
                                                     }
                                                     // Re-enable auto-scroll when the user scrolls down while not streaming
-                                                    else if (consume.positionChange().y < -50f && consume.isConsumed && !isStreaming) {
+                                                    else if (consume.positionChangeIgnoreConsumed().y < -50f && consume.isConsumed && !isStreaming) {
                                                         // The much larger 50 px threshold means only a
                                                         // deliberate upward swipe resumes following, and it
                                                         // never resumes while a reply is streaming, so new

@@ -13,8 +13,8 @@ object MarkdownNormalizer {
     // <word>12. <text>  or  <word>- <text>  -> move marker to line start
     private val NUM_BULLET = Regex("([^\\n])\\s*(\\d+\\.\\s)")
     private val DASH_BULLET = Regex("([^\\n])\\s*(-\\s)")
-    // <word>## Title -> move the heading marker to its own line
-    private val INLINE_HEADING = Regex("([^\\n])\\s*(#{1,6})\\s")
+    // <word>## Title -> move the heading marker to its own line (a hash is part of the marker)
+    private val INLINE_HEADING = Regex("([^\\n#])\\s*(#{1,6})\\s")
     // ##Title (no space) -> ## Title
     private val HEADING_ON_LINE = Regex("(^|\\n)(#{1,6})([^#\\s])")
 
@@ -27,14 +27,21 @@ object MarkdownNormalizer {
         var text = markdown
         // 0) normalize line endings
         text = text.replace("\r\n", "\n")
-        // 1) ensure headings have a space after the hashes
-        text = text.replace(HEADING_ON_LINE, "$1$2 $3")
-        // 2) split headings and list items that are glued to preceding text
-        text = text.replace(INLINE_HEADING, "$1\n$2 ")
-        // Any "- " after a non-newline character is split, so hyphenated ranges like "a - b" also
-        // break onto a new line.
-        text = text.replace(DASH_BULLET, "$1\n$2")
-        text = text.replace(NUM_BULLET, "$1\n$2")
+        // 1) and 2) run outside fenced code blocks only: split on the fences, every odd part is code
+        text = text.split("```").mapIndexed { i, part ->
+            var out = part
+            if (i % 2 == 0) {
+                // 1) ensure headings have a space after the hashes
+                out = out.replace(HEADING_ON_LINE, "$1$2 $3")
+                // 2) split headings and list items that are glued to preceding text
+                out = out.replace(INLINE_HEADING, "$1\n$2 ")
+                // Any "- " after a non-newline character is split, so hyphenated ranges like
+                // "a - b" also break onto a new line.
+                out = out.replace(DASH_BULLET, "$1\n$2")
+                out = out.replace(NUM_BULLET, "$1\n$2")
+            }
+            out
+        }.joinToString("```")
 
         return renderHeadingsSafely(text).trim()
     }
