@@ -89,8 +89,8 @@ class ChatEngine(
         }
 
         val settings = settingsRepository.getSettings()
-        // The query lists a thread's messages oldest first, so all are loaded and the newest 80 kept.
-        val history = threadRepository.listMessages(threadId, Int.MAX_VALUE).takeLast(80).map { message ->
+        // The query lists a thread's messages oldest first, so all are loaded and the newest 50 kept.
+        val history = threadRepository.listMessages(threadId, Int.MAX_VALUE).takeLast(50).map { message ->
             val meta = MessageMetaCodec.decode(message.linksJson)
             val toolCalls = meta?.toolCalls?.map { call ->
                 LlmToolCall(
@@ -108,9 +108,9 @@ class ChatEngine(
                 LlmMessage(role = message.role, content = message.content, toolCalls = toolCalls)
             }
         }
-        // Sanitizing runs after takeLast(50), so a tool result whose assistant call was cut off
+        // Sanitizing runs on the newest 50 only, so a tool result whose assistant call was cut off
         // is dropped rather than sent without it.
-        val trimmedHistory = sanitizeHistoryMessages(history.takeLast(50))
+        val trimmedHistory = sanitizeHistoryMessages(history)
         val resolvedTools = tools?.takeIf { it.isNotEmpty() }
         // With tools present, the tool guidance comes first and the caller's prompt follows after
         // a blank line; with no tools, the caller's prompt is sent unchanged, and a blank one
