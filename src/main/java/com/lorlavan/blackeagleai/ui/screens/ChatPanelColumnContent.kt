@@ -143,10 +143,10 @@ internal class ChatPanelColumnContent(
                                             // finger moved down, which scrolls the content toward
                                             // older messages.
                                             val event = awaitPointerEvent(PointerEventPass.Main)
-                                            event.changes.forEach { consume ->
-                                                if (consume.type == PointerType.Touch) {
+                                            event.changes.forEach { change ->
+                                                if (change.type == PointerType.Touch) {
                                                     // Disable auto-scroll when the user scrolls up
-                                                    if (consume.positionChangeIgnoreConsumed().y > 5f && consume.isConsumed) {
+                                                    if (change.positionChangeIgnoreConsumed().y > 5f && change.isConsumed) {
                                                         // Both flags flip together so that auto-scroll stays
                                                         // off even if other code checks only one of them;
                                                         // the 5 px threshold ignores jitter from a plain
@@ -155,7 +155,7 @@ internal class ChatPanelColumnContent(
                                                         autoScrollSuspended.value = true
                                                     }
                                                     // Re-enable auto-scroll when the user scrolls down while not streaming
-                                                    else if (consume.positionChangeIgnoreConsumed().y < -50f && consume.isConsumed && !isStreaming) {
+                                                    else if (change.positionChangeIgnoreConsumed().y < -50f && change.isConsumed && !isStreaming) {
                                                         // The much larger 50 px threshold means only a
                                                         // deliberate upward swipe resumes following, and it
                                                         // never resumes while a reply is streaming, so new

@@ -10,5 +10,5 @@ class ThreadItemContentTypeLambda(
     /**
      * Maps a list index to that thread's content type, so the index must be valid.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -10,5 +10,5 @@ class ThreadItemKeyLambda(
     /**
      * Turns a list index into its thread's key; the index must be within the items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

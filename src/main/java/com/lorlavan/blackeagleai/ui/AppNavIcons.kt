@@ -10,16 +10,16 @@ import androidx.compose.runtime.Composable
  * Holds the menu and back icon content as shared composable lambdas rather than recreating them at
  * each use.
  */
-internal object ComposableSingletonsAppNavKt {
+internal object AppNavIcons {
 
-  internal var lambda_1: @Composable () -> Unit = {
+  internal var menuIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Menu,
       contentDescription = "Menu",
     )
   }
 
-  internal var lambda_2: @Composable () -> Unit = {
+  internal var backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.ArrowBack,
       contentDescription = "Back",
