@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// The pieces that ChatPanelInputContent (in ChatInputArea.kt) draws.
+// The pieces that ChatPanelInputContent draws.
 
 @Composable
 internal fun addIcon() {
