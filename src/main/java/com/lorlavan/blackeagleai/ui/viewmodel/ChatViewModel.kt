@@ -441,7 +441,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             // Tries the configured parent page first, then "BlackEagleAI". If both give null, the
             // empty string makes the blank check below reject it.
             val parentId = resolveNotionParentId(settings.notionToken, settings.notionParentPageId)
-                ?: resolveNotionParentId(settings.notionToken, "BlackEagleAI")
+                ?: resolveNotionParentId(settings.notionToken, DEFAULT_PARENT_TITLE)
                 ?: ""
             if (parentId.isBlank()) {
                 _state.update { it.copy(toastMessage = "Notion parent page id invalid.") }
@@ -827,7 +827,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 exportContent = exportPayload?.content,
             )
             val metaJson = MessageMetaCodec.encode(meta)
-            val toolId = threadRepo.addMessage(
+            val toolMessageId = threadRepo.addMessage(
                 threadId = threadId,
                 role = "tool",
                 content = result.output,
@@ -840,7 +840,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 val current = _state.value
                 val next = current.copy(
                     messages = current.messages + UiMessage(
-                        id = toolId,
+                        id = toolMessageId,
                         role = "tool",
                         content = result.output,
                         createdAt = now,
@@ -1283,9 +1283,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Runs of newlines become single spaces, so the title covers all lines, not only the
         // first.
-        val firstLine = cleaned.replace("\n+".toRegex(), " ")
+        val singleLine = cleaned.replace("\n+".toRegex(), " ")
         // Titles over 24 characters are cut to 24 plus "...", e.g. 30 characters give 27.
-        return if (firstLine.length > 24) firstLine.take(24) + "..." else firstLine
+        return if (singleLine.length > 24) singleLine.take(24) + "..." else singleLine
     }
 
     // Runs each plan step in order, keeping the plan and task list in the UI state up to date,
@@ -1597,8 +1597,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-// Chat view model helpers: derive plan goals and steps from chat text, find Notion page ids,
-// and read and describe uploaded files for a chat thread.
+    // Chat view model helpers: derive plan goals and steps from chat text, find Notion page ids,
+    // and read and describe uploaded files for a chat thread.
     private fun derivePlanGoal(content: String, useEnglish: Boolean): String {
         val trimmed = content.trim()
         return if (isArticleRequest(trimmed)) {

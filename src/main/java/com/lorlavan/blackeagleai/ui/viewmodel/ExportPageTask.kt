@@ -4,7 +4,7 @@ import com.lorlavan.blackeagleai.data.model.AgentSettings
 import kotlinx.coroutines.CoroutineScope
 
 internal class ExportPageTask(
-    private val model: ChatViewModel,
+    private val viewModel: ChatViewModel,
     private val settings: AgentSettings,
     private val parentId: String,
     private val title: String,
@@ -15,5 +15,5 @@ internal class ExportPageTask(
      * token from these settings.
      */
     override suspend fun invoke(scope: CoroutineScope): Boolean =
-        model.notionClient.exportPage(settings.notionToken, parentId, title, content)
+        viewModel.notionClient.exportPage(settings.notionToken, parentId, title, content)
 }
