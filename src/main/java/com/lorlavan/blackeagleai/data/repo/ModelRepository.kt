@@ -93,7 +93,6 @@ class ModelRepository(
             val apiKey = e.apiKeyRef?.let { secureStore.get(it) }.orEmpty()
             val endpoint = e.endpoint
             val model = e.model
-            val type = e.type
             // 只导出可直接迁移/可导入的项；缺 key / 缺 endpoint / 缺 model 的项跳过
             if (apiKey.isBlank() || endpoint.isNullOrBlank() || model.isNullOrBlank()) continue
             list.add(
@@ -103,7 +102,7 @@ class ModelRepository(
                     apiKey = apiKey,
                     baseURL = endpoint,
                     model = model,
-                    llmType = mapTypeToSeed(type),
+                    llmType = mapTypeToSeed(e.type),
                     apiType = e.apiType ?: "openai",
                     apiVersion = e.apiVersion ?: "",
                     contextWindowTokens = e.contextWindowTokens ?: 1024
@@ -140,10 +139,9 @@ class ModelRepository(
      * same defaults the export uses.
      */
     private fun toConfig(entity: ModelEntity): ModelConfig {
-        val type = entity.type
         return ModelConfig(
             id = entity.id,
-            type = type,
+            type = entity.type,
             name = entity.name,
             model = entity.model,
             endpoint = entity.endpoint,

@@ -30,7 +30,6 @@ class SettingsRepository(
 
     suspend fun updateSettings(settings: AgentSettings) {
         // Overwrites the whole settings object in its single row.
-        val s = json.encodeToString(settings)
-        settingDao.upsertSetting(SettingEntity(KEY, s))
+        settingDao.upsertSetting(SettingEntity(KEY, json.encodeToString(settings)))
     }
 }

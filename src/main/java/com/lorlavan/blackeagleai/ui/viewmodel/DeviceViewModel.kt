@@ -165,10 +165,9 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
     private fun resolveServerBase(settings: AgentSettings): String {
         // Ignores the settings argument: the server base comes only from the loaded server config,
         // so every caller gets the same value.
-        val envBase = serverConfig.envs[serverConfig.defaultEnv]
+        return serverConfig.envs[serverConfig.defaultEnv]
             ?: serverConfig.envs.values.firstOrNull()
             ?: ""
-        return envBase
     }
 
     private fun buildDeviceName(): String {

@@ -276,8 +276,7 @@ class SettingsViewModel @Throws(IOException::class, GeneralSecurityException::cl
 
         fun valueOf(section: JsonObject?, key: String): String? {
             val primitive = section?.get(key) as? JsonPrimitive ?: return null
-            val content = primitive.content
-            return content.ifBlank { null }
+            return primitive.content.ifBlank { null }
         }
 
         val notionToken = valueOf(notion, "token") ?: current.notionToken
