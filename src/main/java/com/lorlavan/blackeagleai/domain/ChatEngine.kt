@@ -110,7 +110,7 @@ class ChatEngine(
         }
         // Sanitizing runs on the newest 50 only, so a tool result whose assistant call was cut off
         // is dropped rather than sent without it.
-        val trimmedHistory = sanitizeHistoryMessages(history)
+        val sanitizedHistory = sanitizeHistoryMessages(history)
         val resolvedTools = tools?.takeIf { it.isNotEmpty() }
         // With tools present, the tool guidance comes first and the caller's prompt follows after
         // a blank line; with no tools, the caller's prompt is sent unchanged, and a blank one
@@ -127,7 +127,7 @@ class ChatEngine(
             if (!effectiveSystemPrompt.isNullOrBlank()) {
                 add(LlmMessage(role = "system", content = effectiveSystemPrompt))
             }
-            addAll(trimmedHistory)
+            addAll(sanitizedHistory)
             // A null or blank content sends history only, so the last stored message (such as a
             // tool result) drives the reply.
             if (!content.isNullOrBlank()) {

@@ -123,8 +123,7 @@ class DispatchDeviceTaskTool(
     private fun readString(obj: JsonObject?, key: String): String {
         // jsonPrimitive throws if the key holds an object or array, so a non-primitive
         // "instruction" or similar fails the whole call instead of reading as empty.
-        val value = obj?.get(key)?.jsonPrimitive?.contentOrNull
-        return value.orEmpty()
+        return obj?.get(key)?.jsonPrimitive?.contentOrNull.orEmpty()
     }
 
     private fun readLong(obj: JsonObject?, key: String): Long? {

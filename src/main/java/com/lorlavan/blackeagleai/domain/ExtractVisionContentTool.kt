@@ -79,11 +79,11 @@ class ExtractVisionContentTool(
                 output = "No image or video provided."
             )
             val mime = uploaded.mimeType.lowercase()
-            val name = uploaded.name.lowercase()
+            val fileName = uploaded.name.lowercase()
             // A file counts as video if either its MIME type or its extension says so. Video is
             // checked first, so a file matching both patterns is treated as video.
-            val isVideo = mime.startsWith("video/") || name.matches(Regex(".*\\.(mp4|mov|avi|mkv|webm|flv|mpeg|mpg)$"))
-            val isImage = mime.startsWith("image/") || name.matches(Regex(".*\\.(png|jpg|jpeg|gif|bmp|webp|svg|heic|tiff|tif)$"))
+            val isVideo = mime.startsWith("video/") || fileName.matches(Regex(".*\\.(mp4|mov|avi|mkv|webm|flv|mpeg|mpg)$"))
+            val isImage = mime.startsWith("image/") || fileName.matches(Regex(".*\\.(png|jpg|jpeg|gif|bmp|webp|svg|heic|tiff|tif)$"))
             if (isVideo) {
                 // Size is checked on raw bytes before encoding. Base64 grows the payload by about
                 // a third, so an 8 MiB file becomes roughly 11.2 MB of data URL text.
@@ -225,15 +225,15 @@ class ExtractVisionContentTool(
             }
             // The endpoint rejected multimodal content; retry with a plain-text prompt that carries
             // the media's URL (or data URL) as text.
-            val label = when {
+            val mediaUrl = when {
                 videoUrl.isNotBlank() -> videoUrl
                 else -> imageUrl
             }
-            val callLabel = when {
+            val mediaKind = when {
                 videoUrl.isNotBlank() -> "video"
                 else -> "image"
             }
-            val fallbackPrompt = "Please analyze the $callLabel at $label\n\n$instruction"
+            val fallbackPrompt = "Please analyze the $mediaKind at $mediaUrl\n\n$instruction"
             // The retry has its own catch, so a second failure is returned as an error result
             // instead of escaping execute.
             return try {
