@@ -24,16 +24,16 @@ data class ChatUiState(
     val plan: PlanState? = null,
     val autoPlanEnabled: Boolean = false,
     val uploadedFile: UploadedFileUi? = null,
-    // [HARNESS] 当前请求上下文预算观察
+    // 当前请求上下文预算观察
     val estimatedTokens: Int = 0,
     val contextWindowTokens: Int = 0,
-    // [HARNESS] 状态任务卡片
+    // 状态任务卡片
     val statusTasks: List<StatusTask> = emptyList(),
-    // [HARNESS] 运行中工具 chip
+    // 运行中工具 chip
     val runningTools: List<String> = emptyList(),
-    // [HARNESS] 导出确认弹窗状态
+    // 导出确认弹窗状态
     val pendingExport: PendingExportState? = null,
-    // [HARNESS] 估算与真实差异对照
+    // 估算与真实差异对照
     val actualPromptTokens: Int? = null,
     val actualCompletionTokens: Int? = null,
     val actualTotalTokens: Int? = null,
